@@ -1,0 +1,15 @@
+package com.valrotia.creditnfc;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+    public static final String APPLICATION_ID = "com.valrotia.creditnfc";
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final int VERSION_CODE = 2;
+
+    public static final String VERSION_NAME = "1.1.0";
+
+}
