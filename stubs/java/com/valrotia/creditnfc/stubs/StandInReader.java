@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.security.SecureRandom;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,12 +38,8 @@ public final class StandInReader {
         if (card != null && card.historicalBytes() != null) {
             extras.putByteArray(IsoDep.EXTRA_HIST_BYTES, card.historicalBytes());
         }
-        // Contactless EMV cards give a random 4-byte UID starting with 08.
-        byte[] id = new byte[4];
-        new SecureRandom().nextBytes(id);
-        id[0] = 0x08;
         Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, id),
+                ClassParameter.from(byte[].class, new byte[] {0x08, 0, 0, 0}),
                 ClassParameter.from(int[].class, new int[] {TagTechnology.ISO_DEP}),
                 ClassParameter.from(Bundle[].class, new Bundle[] {extras}),
                 ClassParameter.from(long.class, 0L));
