@@ -73,21 +73,25 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
         if (nfcAdapter == null) {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             try {
-                wait(500);
+                Thread.sleep(500);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
         }
         // Only NFC-A tags are polled. Discovered tags arrive in onTagDiscovered off the UI thread,
         // so all UI work there goes through runOnUiThread.
-        nfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A, null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A, null);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Reader mode runs only while the activity is in the foreground.
-        nfcAdapter.disableReaderMode(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableReaderMode(this);
+        }
         nfcAdapter = null;
     }
 

@@ -32,11 +32,12 @@ public class PcscProvider implements IProvider {
             Log.i(TAG, "Command: " + Utils.bytesToHex(pCommand));
         }
         try {
-            mTagCom.close();
-            mTagCom.connect();
+            if (!mTagCom.isConnected()) {
+                mTagCom.connect();
+            }
 
         } catch (IOException e) {
-           e.printStackTrace();
+            throw new CommunicationException(e.getMessage());
         }
         try {
              response = mTagCom.transceive(pCommand);

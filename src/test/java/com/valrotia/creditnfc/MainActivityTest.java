@@ -60,6 +60,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void opensPausesAndResumesOnADeviceWithoutNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        assertScreen(View.VISIBLE, View.GONE);
+    }
+
+    @Test
     public void declineSaysTheAppCannotBeUsedAndFinishes() {
         press(tickTerms(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.cannot_use_app_without_rules), ShadowToast.getTextOfLatestToast());

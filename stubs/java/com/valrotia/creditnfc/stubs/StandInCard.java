@@ -14,6 +14,7 @@ import java.util.Properties;
  * data from a small card file (see stubs/cards) and answers each command APDU with TLV built from
  * that data: the PPSE, its one application, processing options naming one record, that record
  * (track 2 equivalent data and holder name) and GET DATA of the transaction counter and PIN tries.
+ * Commands other than SELECT need the application selected; a reset (the link closed) drops it.
  */
 public class StandInCard {
 
@@ -24,6 +25,7 @@ public class StandInCard {
     private static final byte[] AIP = {0x00, 0x00};
 
     private final Properties data;
+    private boolean selected;
 
     public StandInCard(Properties data) {
         this.data = data;
@@ -44,6 +46,11 @@ public class StandInCard {
         return hex == null ? null : hex(hex);
     }
 
+    /** Resets the card, as when the reader closes its link: no application stays selected. */
+    public void reset() {
+        selected = false;
+    }
+
     /** Answers one command APDU: response data, if any, followed by the status word. */
     public byte[] transceive(byte[] command) {
         int cla = command[0] & 0xFF;
@@ -51,6 +58,9 @@ public class StandInCard {
         int p1p2 = (command[2] & 0xFF) << 8 | (command[3] & 0xFF);
         if (cla == 0x00 && ins == 0xA4) {
             return select(Arrays.copyOfRange(command, 5, 5 + (command[4] & 0xFF)));
+        }
+        if (!selected) {
+            return status(0x6985);
         }
         if (cla == 0x80 && ins == 0xA8) {
             byte[] afl = {(byte) (SFI << 3), RECORD, RECORD, 0};
@@ -79,6 +89,7 @@ public class StandInCard {
     private byte[] select(byte[] name) {
         byte[] aid = hex(data.getProperty("aid"));
         byte[] label = data.getProperty("label").getBytes(StandardCharsets.US_ASCII);
+        selected = Arrays.equals(name, aid);
         if (Arrays.equals(name, PPSE)) {
             byte[] entry = tlv(0x61, tlv(0x4F, aid), tlv(0x50, label), tlv(0x87, new byte[] {1}));
             return ok(tlv(0x6F, tlv(0x84, name), tlv(0xA5, tlv(0xBF0C, entry))));

@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Part of the stand-in for a contactless EMV card: the device's NFC reader under Robolectric. It
  * gives the device NFC, and holds a StandInCard to the reader as the NFC stack would, handing an
- * ISO-DEP Tag to the ReaderCallback that the activity registered.
+ * ISO-DEP Tag to the ReaderCallback that the activity registered, or takes it away.
  */
 public final class StandInReader {
 
@@ -47,6 +47,11 @@ public final class StandInReader {
             ShadowStandInIsoDep.HELD.put(tag, card);
         }
         return tag;
+    }
+
+    /** Takes the tag's card away from the reader. */
+    public static void takeAway(Tag tag) {
+        ShadowStandInIsoDep.HELD.remove(tag);
     }
 
     /** Holds the card to the reader that the activity's NFC adapter runs. */
