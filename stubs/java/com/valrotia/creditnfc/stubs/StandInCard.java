@@ -94,7 +94,7 @@ public class StandInCard {
             byte[] entry = tlv(0x61, tlv(0x4F, aid), tlv(0x50, label), tlv(0x87, new byte[] {1}));
             return ok(tlv(0x6F, tlv(0x84, name), tlv(0xA5, tlv(0xBF0C, entry))));
         }
-        if (Arrays.equals(name, aid)) {
+        if (selected) {
             return ok(tlv(0x6F, tlv(0x84, aid), tlv(0xA5, tlv(0x50, label))));
         }
         return status(0x6A82);
