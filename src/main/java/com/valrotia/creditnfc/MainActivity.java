@@ -150,25 +150,25 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
             // view.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
-                    ObjectAnimator scalex = ObjectAnimator.ofFloat(clearBtn, "scaleX", 1.0f);
-                    ObjectAnimator scaley = ObjectAnimator.ofFloat(clearBtn, "scaleY", 1.0f);
-                    scalex.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
-                    scaley.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
-                    AnimatorSet scaleDown = new AnimatorSet();
-                    scaleDown.play(scalex).with(scaley);
-                    scaleDown.start();
+                    ObjectAnimator scaleXUp = ObjectAnimator.ofFloat(clearBtn, "scaleX", 1.0f);
+                    ObjectAnimator scaleYUp = ObjectAnimator.ofFloat(clearBtn, "scaleY", 1.0f);
+                    scaleXUp.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
+                    scaleYUp.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
+                    AnimatorSet scaleUp = new AnimatorSet();
+                    scaleUp.play(scaleXUp).with(scaleYUp);
+                    scaleUp.start();
                     clearBtn.setPressed(false);
                     hideShowStartViews(false);
                     vibrate();
                     break;
                 case MotionEvent.ACTION_DOWN:
-                    ObjectAnimator scalex2 = ObjectAnimator.ofFloat(clearBtn, "scaleX", 0.8f);
-                    ObjectAnimator scaley2 = ObjectAnimator.ofFloat(clearBtn, "scaleY", 0.8f);
-                    scalex2.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
-                    scaley2.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
-                    AnimatorSet scaleDown2 = new AnimatorSet();
-                    scaleDown2.play(scalex2).with(scaley2);
-                    scaleDown2.start();
+                    ObjectAnimator scaleXDown = ObjectAnimator.ofFloat(clearBtn, "scaleX", 0.8f);
+                    ObjectAnimator scaleYDown = ObjectAnimator.ofFloat(clearBtn, "scaleY", 0.8f);
+                    scaleXDown.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
+                    scaleYDown.setDuration(Constants.BUTTON_ANIMATION_MILLIS);
+                    AnimatorSet scaleDown = new AnimatorSet();
+                    scaleDown.play(scaleXDown).with(scaleYDown);
+                    scaleDown.start();
                     clearBtn.setPressed(true);
                     break;
             }
