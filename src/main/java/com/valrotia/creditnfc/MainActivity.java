@@ -207,12 +207,12 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
     /**
      * Read card
      */
-    private void tagParser(IsoDep tagcomm) {
+    private void tagParser(IsoDep isoDep) {
         try {
             // A fresh object for every read, so values from a previous card never carry over.
             cardObject = new CardObject();
 
-            PcscProvider provider = new PcscProvider(tagcomm);
+            PcscProvider provider = new PcscProvider(isoDep);
 
             // Contactless mode reads every application ID, transactions, CPLC data and the
             // answer-to-reset description, and keeps the library's default parsers.
@@ -373,17 +373,17 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
     /**
      * Terms dialog
      *
-     * @param terms_title   Title
-     * @param terms_message Message
+     * @param termsTitle   Title
+     * @param termsMessage Message
      */
-    private void termsDialog(String terms_title, String terms_message) {
+    private void termsDialog(String termsTitle, String termsMessage) {
         // RuntimeExceptions from building or showing the dialog are swallowed.
         try {
             // Accept is the only path that sets termsAccepted. Decline closes the activity, and
             // the EULA button opens the page in a browser.
             new AlertDialog.Builder(this, R.style.AlertDialogCustom)
-                    .setTitle(terms_title)
-                    .setMessage(terms_message)
+                    .setTitle(termsTitle)
+                    .setMessage(termsMessage)
                     .setPositiveButton(getString(R.string.button_accept), (dialog, which) -> termsAccepted = true)
                     .setNegativeButton(getString(R.string.button_decline), (dialog, which) -> {
                         Toast.makeText(MainActivity.this, R.string.cannot_use_app_without_rules, Toast.LENGTH_SHORT).show();
@@ -407,9 +407,9 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
      */
     private void openLink(String url) {
         try {
-            Intent openaLinkIntent = new Intent(Intent.ACTION_VIEW);
-            openaLinkIntent.setData(Uri.parse(url));
-            startActivity(openaLinkIntent);
+            Intent openLinkIntent = new Intent(Intent.ACTION_VIEW);
+            openLinkIntent.setData(Uri.parse(url));
+            startActivity(openLinkIntent);
         } catch (ActivityNotFoundException e) {
             // Shown when no installed app can handle the view intent.
             Toast.makeText(this, R.string.no_browser_to_open_this_page, Toast.LENGTH_LONG).show();
