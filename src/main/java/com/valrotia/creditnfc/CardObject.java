@@ -42,10 +42,9 @@ public class CardObject {
     // Card number to periodic string
     public String getCardNumberPeriodic(){
         // Add spaces
-        String cardNumberPeriodic = Utils.insertPeriodically(cardNumber, " ", 4);
         // With a period of 4, "1234567812345678" becomes "1234 5678 1234 5678"; a shorter last
         // group is kept as it is.
-        return cardNumberPeriodic;
+        return Utils.insertPeriodically(cardNumber, " ", 4);
     }
 
     // Card label
@@ -148,8 +147,7 @@ public class CardObject {
 
     // Get card type string
     public String getCardType(Context context){
-        String cardTypeStr = context.getString(R.string.type) + ": " + cardType;
-        return cardTypeStr;
+        return context.getString(R.string.type) + ": " + cardType;
     }
 
     // Card type

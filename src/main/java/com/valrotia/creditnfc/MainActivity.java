@@ -318,7 +318,6 @@ public class MainActivity extends AppCompatActivity implements OnMessageReceived
         // Reader mode is restarted with a freshly fetched adapter so that a following tap can be
         // read.
         nfcAdapter.disableReaderMode(this);
-        nfcAdapter = null;
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         nfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A, null);
     }

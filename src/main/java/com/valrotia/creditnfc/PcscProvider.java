@@ -27,7 +27,6 @@ public class PcscProvider implements IProvider {
 
     @Override
     public byte[] transceive(byte[] pCommand) throws CommunicationException {
-        byte[] response = null;
         if (BuildConfig.DEBUG) {
             Log.i(TAG, "Command: " + Utils.bytesToHex(pCommand));
         }
@@ -40,7 +39,7 @@ public class PcscProvider implements IProvider {
             throw new CommunicationException(e.getMessage());
         }
         try {
-             response = mTagCom.transceive(pCommand);
+            byte[] response = mTagCom.transceive(pCommand);
             if (BuildConfig.DEBUG) {
                 Log.i(TAG, "Response: " + Utils.bytesToHex(response));
             }
